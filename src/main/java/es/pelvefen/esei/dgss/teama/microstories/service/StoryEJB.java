@@ -144,6 +144,7 @@ public class StoryEJB {
 					calendar.set(Calendar.HOUR_OF_DAY, 0);
 					calendar.set(Calendar.MINUTE, 0);
 					calendar.set(Calendar.SECOND, 0);
+					calendar.set(Calendar.MILLISECOND, 0);
 					query.setParameter("from", calendar.getTime());
 					query.setParameter("to", date);
 				}else {
