@@ -23,8 +23,11 @@ public class StoryEJB {
 	private final int oneDay = 86400000;
 
 	public Story getStory(Long id) {
-		// An unknown id yields null from find and fails on the next line.
+		// An unknown id yields null from find, returned as is.
 		final Story story = em.find(Story.class, id);
+		if (story == null) {
+			return null;
+		}
 		// Every fetch records a read and persists it, so viewing changes the count getStoryViews
 		// returns.
 		story.addRead(new Date());

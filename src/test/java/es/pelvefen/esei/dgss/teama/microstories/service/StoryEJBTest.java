@@ -96,7 +96,7 @@ public class StoryEJBTest {
 		final long id = story("Tide", ago(1), null, ago(2));
 		assertEquals("Tide", stories.getStory(id).getTitle());
 		assertEquals(2, stories.getStoryViews(id));
-		assertTrue(assertThrows(EJBException.class, () -> stories.getStory(-1L)).getCause() instanceof NullPointerException);
+		assertEquals(null, stories.getStory(-1L));
 	}
 
 	@Test
