@@ -80,7 +80,7 @@ public class StoryEJB {
 
 	}
 	
-	public List<Story> complexSearch(Genre genre, Theme themeA, Period p, Integer page, Integer maxItems) {
+	public List<Story> complexSearch(Genre genre, Theme theme, Period p, Integer page, Integer maxItems) {
 		if (page == null) {
 			page = 1;
 		}
@@ -95,7 +95,7 @@ public class StoryEJB {
 		}
 		final Date actualDate = new Date();
 		
-		return exploreList(genre, themeA, p, actualDate, page, maxItems);
+		return exploreList(genre, theme, p, actualDate, page, maxItems);
 		
 	}
 	
