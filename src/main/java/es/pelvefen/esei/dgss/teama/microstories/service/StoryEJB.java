@@ -93,9 +93,9 @@ public class StoryEJB {
 		if (maxItems < 1 || maxItems > 100) {
 			throw new IllegalArgumentException("page can't be less than 1 or more than 100");
 		}
-		final Date actualDate = new Date();
+		final Date currentDate = new Date();
 		
-		return exploreList(genre, theme, p, actualDate, page, maxItems);
+		return exploreList(genre, theme, p, currentDate, page, maxItems);
 		
 	}
 	
